@@ -41,13 +41,14 @@ public abstract class ClientTestBase {
             server = new ChatServer(0);
             server.start();
             Main.main(new String[0]);
-            all(Main.mainFrame, JTextField.class).get(1).setText("" + server.getPort());
+            SwingUtilities.invokeAndWait(
+                    () -> all(Main.mainFrame, JTextField.class).get(1).setText("" + server.getPort()));
         }
     }
 
     @Before
-    public void clearConversation() {
-        conversation(Main.mainFrame).setText("");
+    public void clearConversation() throws Exception {
+        SwingUtilities.invokeAndWait(() -> conversation(Main.mainFrame).setText(""));
     }
 
     @After
@@ -58,7 +59,7 @@ public abstract class ClientTestBase {
             }
         }
         if (MainFrame.isConnected()) {
-            MainFrame.disconnect();
+            SwingUtilities.invokeAndWait(MainFrame::disconnect);
         }
         for (Peer peer : peers) {
             peer.socket.close();
@@ -71,7 +72,7 @@ public abstract class ClientTestBase {
 
     /** Connects the main window as a user would: the nick in its field, then Conectar. */
     static void connectAs(String nick) throws Exception {
-        all(Main.mainFrame, JTextField.class).get(2).setText(nick);
+        SwingUtilities.invokeAndWait(() -> all(Main.mainFrame, JTextField.class).get(2).setText(nick));
         click(button(Main.mainFrame, "Conectar"), 1);
     }
 

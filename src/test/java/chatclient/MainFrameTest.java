@@ -1,7 +1,6 @@
 package chatclient;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import chat.ChatProtocol;
@@ -31,11 +30,11 @@ public class MainFrameTest extends ClientTestBase {
         waitForText(Main.mainFrame, "Conectado como ana");
         Peer carol = peer("carol");
         waitForText(Main.mainFrame, "carol se ha conectado.");
-        assertTrue(MainFrame.listModel.contains("carol"));
+        waitFor(() -> MainFrame.listModel.contains("carol"));
 
         carol.send(new ChatProtocol((byte) 3));
         waitForText(Main.mainFrame, "carol se ha desconectado.");
-        assertFalse(MainFrame.listModel.contains("carol"));
+        waitFor(() -> !MainFrame.listModel.contains("carol"));
     }
 
     @Test
