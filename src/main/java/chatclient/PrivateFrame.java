@@ -40,15 +40,15 @@ public class PrivateFrame extends JFrame  {
     private JPanel PanelCenter;
     private JPanel PanelSouth;
     private JButton buttonBorrar;
-    private static JButton buttonEnviar;
+    private JButton buttonEnviar;
     private JPanel panelBack;
     private JPanel panelButtons;
     private JPanel panelCenterCenter;
     private JScrollPane panelScrollText;
     private JScrollPane panelScrollTextSend;
     private JPanel panelSouthCenter;
-    private static JTextArea textConversacion;
-    private static JTextArea textEnviar;
+    private JTextArea textConversacion;
+    private JTextArea textEnviar;
 
     /**
     * @param myFriend: cliente con el que estamos o queremos "conversar"
@@ -249,7 +249,7 @@ public class PrivateFrame extends JFrame  {
     /**
      * Escribe el texto en el area de conversacion.
      */
-    public static void writeOutput(String t){
+    public void writeOutput(String t){
         textConversacion.append(t);
     }
 

@@ -1,0 +1,115 @@
+package chatclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import chat.ChatProtocol;
+
+import java.awt.Window;
+
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+public class PrivateFrameTest extends ClientTestBase {
+
+    /** Double-clicks the user in the main window's list and waits for the private window. */
+    private static PrivateFrame openWith(String friend) throws Exception {
+        waitFor(() -> MainFrame.listModel.contains(friend));
+        JList<?> list = all(Main.mainFrame, JList.class).get(0);
+        SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(MainFrame.listModel.indexOf(friend)));
+        click(list, 2);
+        return frameWith(friend);
+    }
+
+    private static PrivateFrame frameWith(String friend) throws Exception {
+        PrivateFrame[] found = new PrivateFrame[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof PrivateFrame && w.isShowing()
+                        && ((PrivateFrame) w).getTitle().equals("Conversacion privada con " + friend)) {
+                    found[0] = (PrivateFrame) w;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The friend's side: answers the request that reached its main connection with its own window. */
+    private Peer accept(Peer friend, String nick) throws Exception {
+        String asker = friend.next(1).getArg0();
+        Peer window = peer(null);
+        window.send(new ChatProtocol((byte) 7, nick, asker));
+        return window;
+    }
+
+    @Test
+    public void askedAndAcceptedChatsStayInTheirOwnWindows() throws Exception {
+        Peer bob = peer("bob");
+        Peer carol = peer("carol");
+        connectAs("ana");
+        PrivateFrame withBob = openWith("bob");
+        Peer bobWindow = accept(bob, "bob");
+        PrivateFrame withCarol = openWith("carol");
+        Peer carolWindow = accept(carol, "carol");
+
+        bobWindow.send(new ChatProtocol((byte) 2, "hola ana\n"));
+        // Its own text coming back tells that the server has joined the pair.
+        assertEquals("bob: hola ana\n", bobWindow.next(2).getArg0());
+        waitForText(withBob, "bob: hola ana\n");
+        type(withBob, "hola bob");
+        assertEquals("ana: hola bob\n", bobWindow.next(2).getArg0());
+        waitForText(withBob, "ana: hola bob\n");
+
+        carolWindow.send(new ChatProtocol((byte) 2, "solo para ana\n"));
+        waitForText(withCarol, "carol: solo para ana\n");
+        assertFalse(conversation(withBob).getText().contains("carol"));
+        assertFalse(conversation(withCarol).getText().contains("bob"));
+    }
+
+    @Test
+    public void declinedRequestClosesTheWindow() throws Exception {
+        Peer bob = peer("bob");
+        connectAs("ana");
+        PrivateFrame withBob = openWith("bob");
+        assertEquals("ana", bob.next(1).getArg0());
+
+        bob.send(new ChatProtocol((byte) 9, "bob", "ana"));
+        waitFor(() -> !withBob.isDisplayable());
+    }
+
+    @Test
+    public void requestFromAnotherUserIsAcceptedFromTheDialog() throws Exception {
+        peer("bob");
+        connectAs("ana");
+        waitForText(Main.mainFrame, "Conectado como ana");
+        Peer bobWindow = peer(null);
+        bobWindow.send(new ChatProtocol((byte) 1, "bob", "ana"));
+
+        JOptionPane[] question = new JOptionPane[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    // show() queues the event that resets the pane's answer before it lets go of
+                    // the tree lock: taking the lock puts our answer behind that event.
+                    synchronized (w.getTreeLock()) {
+                        question[0] = all((JDialog) w, JOptionPane.class).get(0);
+                    }
+                }
+            }
+            return question[0] != null;
+        });
+        assertEquals("¿Aceptas la peticion de bob ?", question[0].getMessage());
+        SwingUtilities.invokeAndWait(() -> question[0].setValue(JOptionPane.YES_OPTION));
+
+        PrivateFrame withBob = frameWith("bob");
+        type(withBob, "hola bob");
+        assertEquals("ana: hola bob\n", bobWindow.next(2).getArg0());
+        bobWindow.send(new ChatProtocol((byte) 2, "hola ana\n"));
+        waitForText(withBob, "bob: hola ana\n");
+    }
+}
