@@ -406,7 +406,8 @@ public class MainFrame extends JFrame {
 			saveLog();
 			itemGuardarLog.setSelected(true);
 		} else {
-			JOptionPane.showMessageDialog(this, "terminame", "TO DO", JOptionPane.ERROR_MESSAGE);
+			logging = false;
+			itemGuardarLog.setSelected(false);
 		}
 	}
 	
@@ -569,7 +570,7 @@ public class MainFrame extends JFrame {
 			checkBoxLog.setSelected(true);
 			saveLog();
 		} else {
-			JOptionPane.showMessageDialog(this, "terminame", "TO DO", JOptionPane.ERROR_MESSAGE);
+			logging = false;
 			checkBoxLog.setSelected(false);
 		}
 	}

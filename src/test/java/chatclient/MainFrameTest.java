@@ -1,11 +1,18 @@
 package chatclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import chat.ChatProtocol;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+
+import javax.swing.JCheckBox;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -63,5 +70,37 @@ public class MainFrameTest extends ClientTestBase {
         assertTrue(MainFrame.listModel.isEmpty());
         assertTrue(conversation(Main.mainFrame).getText().endsWith("Desconectado\n"));
         assertTrue(button(Main.mainFrame, "Conectar").isEnabled());
+    }
+
+    @Test
+    public void logIsWrittenOnlyWhileSwitchedOn() throws Exception {
+        File log = new File("log.txt");
+        log.delete();
+        Peer bob = peer("bob");
+        connectAs("ana");
+        waitForText(Main.mainFrame, "Conectado como ana");
+        JCheckBox box = all(Main.mainFrame, JCheckBox.class).get(0);
+        JCheckBoxMenuItem item = (JCheckBoxMenuItem) Main.mainFrame.getJMenuBar().getMenu(0).getItem(0);
+
+        SwingUtilities.invokeAndWait(box::doClick);
+        assertTrue(item.isSelected());
+        bob.send(new ChatProtocol((byte) 2, "uno\n"));
+        waitFor(() -> log.exists() && new String(Files.readAllBytes(log.toPath())).equals("bob: uno\n"));
+
+        SwingUtilities.invokeLater(box::doClick);
+        waitFor(() -> !item.isSelected());
+        bob.send(new ChatProtocol((byte) 2, "dos\n"));
+        // Once the next line shows, "dos" has been dealt with while logging was off.
+        bob.send(new ChatProtocol((byte) 2, "tres\n"));
+        waitForText(Main.mainFrame, "bob: tres\n");
+
+        SwingUtilities.invokeAndWait(item::doClick);
+        assertTrue(box.isSelected());
+        bob.send(new ChatProtocol((byte) 2, "cuatro\n"));
+        waitFor(() -> new String(Files.readAllBytes(log.toPath())).endsWith("bob: cuatro\n"));
+        assertFalse(new String(Files.readAllBytes(log.toPath())).contains("dos"));
+
+        SwingUtilities.invokeAndWait(box::doClick);
+        log.delete();
     }
 }
