@@ -62,8 +62,8 @@ public class ChatServer extends Thread {
         private ObjectOutputStream oos;
         // En la principal, el nick una vez aceptado; en una privada, el nick de su ventana.
         private String nick = null;
+        // Solo en una privada: el otro usuario de la conversacion.
         private String friend = null;
-        private boolean privada = false;
         // La otra ventana de una privada ya aceptada.
         private Conexion partner = null;
 
@@ -111,7 +111,6 @@ public class ChatServer extends Thread {
                         }
                         return true;
                     case 1: // (quien pide, amigo) desde la ventana que pide el privado
-                        privada = true;
                         nick = m.getArg0();
                         friend = m.getArg1();
                         Conexion other = users.get(friend);
@@ -123,7 +122,6 @@ public class ChatServer extends Thread {
                         }
                         return true;
                     case 7: // (amigo, quien pidio) desde la ventana que acepta
-                        privada = true;
                         nick = m.getArg0();
                         friend = m.getArg1();
                         partner = waiting.remove(pair(friend, nick));
@@ -139,7 +137,7 @@ public class ChatServer extends Thread {
                         return true;
                     case 2:
                         ChatProtocol text = new ChatProtocol((byte) 2, nick + ": " + m.getArg0());
-                        if (!privada) {
+                        if (friend == null) {
                             for (Conexion c : users.values()) {
                                 c.send(text);
                             }
@@ -163,7 +161,7 @@ public class ChatServer extends Thread {
 
         /** Olvida la conexion y avisa a quien corresponda; se llama con el servidor bloqueado. */
         private void leave() throws InvalidMessageException {
-            if (privada) {
+            if (friend != null) {
                 waiting.remove(pair(nick, friend), this);
                 if (partner != null) {
                     partner.send(new ChatProtocol((byte) 3));
