@@ -132,7 +132,15 @@ public abstract class ClientTestBase {
     }
 
     static void waitForText(Container container, String text) throws Exception {
-        waitFor(() -> conversation(container).getText().contains(text));
+        waitFor(() -> shown(container).contains(text));
+    }
+
+    /** The conversation's text, read under its document's lock: the readers append off the event thread. */
+    static String shown(Container container) {
+        JTextArea area = conversation(container);
+        String[] text = new String[1];
+        area.getDocument().render(() -> text[0] = area.getText());
+        return text[0];
     }
 
     /** Another user: a plain protocol client on its own connection to the server stand-in. */

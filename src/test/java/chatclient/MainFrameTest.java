@@ -68,7 +68,7 @@ public class MainFrameTest extends ClientTestBase {
         click(button(Main.mainFrame, "Desconectar"), 1);
         assertEquals("ana", bob.next(6).getArg0());
         assertTrue(MainFrame.listModel.isEmpty());
-        assertTrue(conversation(Main.mainFrame).getText().endsWith("Desconectado\n"));
+        assertTrue(shown(Main.mainFrame).endsWith("Desconectado\n"));
         assertTrue(button(Main.mainFrame, "Conectar").isEnabled());
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import chat.ChatProtocol;
 
 import java.awt.Window;
+import java.util.Arrays;
 
 import javax.swing.JDialog;
 import javax.swing.JList;
@@ -67,8 +68,8 @@ public class PrivateFrameTest extends ClientTestBase {
 
         carolWindow.send(new ChatProtocol((byte) 2, "solo para ana\n"));
         waitForText(withCarol, "carol: solo para ana\n");
-        assertFalse(conversation(withBob).getText().contains("carol"));
-        assertFalse(conversation(withCarol).getText().contains("bob"));
+        assertFalse(shown(withBob).contains("carol"));
+        assertFalse(shown(withCarol).contains("bob"));
     }
 
     @Test
@@ -90,21 +91,16 @@ public class PrivateFrameTest extends ClientTestBase {
         Peer bobWindow = peer(null);
         bobWindow.send(new ChatProtocol((byte) 1, "bob", "ana"));
 
-        JOptionPane[] question = new JOptionPane[1];
-        waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
-                    // show() queues the event that resets the pane's answer before it lets go of
-                    // the tree lock: taking the lock puts our answer behind that event.
-                    synchronized (w.getTreeLock()) {
-                        question[0] = all((JDialog) w, JOptionPane.class).get(0);
-                    }
-                }
-            }
-            return question[0] != null;
-        });
-        assertEquals("¿Aceptas la peticion de bob ?", question[0].getMessage());
-        SwingUtilities.invokeAndWait(() -> question[0].setValue(JOptionPane.YES_OPTION));
+        // Answer once Lector waits in the dialog's modal loop, as a user would: a modal dialog hidden
+        // before its loop starts never lets its thread go, and by then the event that resets the
+        // pane's answer when it is shown is queued ahead of ours.
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey() instanceof Lector
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().equals("java.awt.WaitDispatchSupport"))));
+        Window dialog = Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
+                .findFirst().get();
+        JOptionPane question = all((JDialog) dialog, JOptionPane.class).get(0);
+        assertEquals("¿Aceptas la peticion de bob ?", question.getMessage());
+        SwingUtilities.invokeAndWait(() -> question.setValue(JOptionPane.YES_OPTION));
 
         PrivateFrame withBob = frameWith("bob");
         type(withBob, "hola bob");
