@@ -32,7 +32,12 @@ public class Lector extends Thread {
    }catch (InappropriateMethodException e) {
      MainFrame.writeOutputLn(e.toString());  
    }catch(IOException ex){
-     
+     // Seguimos conectados por este flujo: el servidor cerro la conexion o fallo la red, asi que
+     // se avisa y se vuelve al estado desconectado.
+     if (MainFrame.isConnected() && ois == MainFrame.ois) {
+       MainFrame.writeOutputLn(ex.toString());
+       MainFrame.disconnect();
+     }
    }catch(ClassNotFoundException ex){
      MainFrame.writeOutputLn(ex.toString());
    }

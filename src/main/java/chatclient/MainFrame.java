@@ -404,7 +404,7 @@ public class MainFrame extends JFrame {
 		// Keeps the check box and the Guardar Log menu item in step.
 		if (checkBoxLog.isSelected()) {
 			saveLog();
-			itemGuardarLog.setSelected(true);
+			itemGuardarLog.setSelected(logging);
 		} else {
 			logging = false;
 			itemGuardarLog.setSelected(false);
@@ -432,7 +432,10 @@ public class MainFrame extends JFrame {
 	}
     
 	private void buttonDesconectarMouseClicked(java.awt.event.MouseEvent evt) {
-		disconnect();
+		// Same check as for Conectar: clicks arrive even while the button is disabled.
+		if (buttonDesconectar.isEnabled()) {
+			disconnect();
+		}
 	}
 	
 	private void saveLog() {
@@ -446,6 +449,8 @@ public class MainFrame extends JFrame {
 				System.out.println(e.getMessage());
 				JOptionPane.showMessageDialog(this, "No se puede guardar el log", "Error", JOptionPane.ERROR_MESSAGE);
 				logging = false;
+				checkBoxLog.setSelected(false);
+				itemGuardarLog.setSelected(false);
 				return;
 			}
 		}
@@ -499,6 +504,10 @@ public class MainFrame extends JFrame {
 			textFieldNick.selectAll();
 		} catch (IOException e) {
 			textConversacion.append(e.toString() + "\n");
+			// A close that fails on a broken connection still drops the socket and the list, so that
+			// the next Conectar can connect again.
+			socket = null;
+			clearPeopleList();
 		} catch (InvalidMessageException e) {
 			textConversacion.append(e.toString() + "\n");
 		}
@@ -565,8 +574,8 @@ public class MainFrame extends JFrame {
 	
 	private void itemGuardarLogActionPerformed(ActionEvent evt) {
 		if (itemGuardarLog.isSelected()) {
-			// The check box is selected before saveLog runs. If opening the file fails, it stays
-			// selected while logging is false.
+			// The check box is selected before saveLog runs. If opening the file fails, saveLog
+			// clears both controls again.
 			checkBoxLog.setSelected(true);
 			saveLog();
 		} else {
@@ -632,6 +641,15 @@ public class MainFrame extends JFrame {
 				return false;
 			} catch (IOException e) {
 				textConversacion.append(e.toString() + "\n");
+				// A socket that opened without its streams is closed and dropped, so that the next
+				// Conectar can try again.
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (IOException closeError) {
+					}
+					socket = null;
+				}
 				return false;
 			}
 		}

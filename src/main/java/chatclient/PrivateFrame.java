@@ -66,33 +66,37 @@ public class PrivateFrame extends JFrame  {
         } catch (IllegalAccessException e) {
         } catch (UnsupportedLookAndFeelException e) {}
 
-        // Inic. socket:
-        initSocket(MainFrame.getIP(), MainFrame.getPort());
-
-        // aviso al servidor segun quien haya solicitado el privado
-        if (requestedByMe){
-             // Type 1 goes out when we asked for the private chat, and type 7 when we answer
-             // another user's request. Both carry our nick and the friend's.
-             try {
-                 sendToServer(new ChatProtocol((byte) 1, MainFrame.getNick(), myFriend));
-             } catch (InvalidMessageException e) {
-                 textConversacion.append(e.toString() + "\n");
-             }
-         }else {
-            try {
-                sendToServer(new ChatProtocol((byte) 7, MainFrame.getNick(),myFriend));
-            } catch (InvalidMessageException e) {
-            textConversacion.append(e.toString() + "\n");
-            }
-        }
-
-        // Ahora inicio el lector
-        new PrivateLector(this);
-        
-        // y ahora la GUI:
+        // Primero la GUI: los errores de conexion y lo que lea el lector se escriben en ella.
         setLocation(100,25);
 
         initComponents();
+
+        // Inic. socket; si falla, la ventana solo muestra el error:
+        if (initSocket(MainFrame.getIP(), MainFrame.getPort())) {
+            // aviso al servidor segun quien haya solicitado el privado
+            if (requestedByMe){
+                // Type 1 goes out when we asked for the private chat, and type 7 when we answer
+                // another user's request. Both carry our nick and the friend's.
+                try {
+                    sendToServer(new ChatProtocol((byte) 1, MainFrame.getNick(), myFriend));
+                } catch (InvalidMessageException e) {
+                    textConversacion.append(e.toString() + "\n");
+                }
+            }else {
+                try {
+                    sendToServer(new ChatProtocol((byte) 7, MainFrame.getNick(),myFriend));
+                } catch (InvalidMessageException e) {
+                    textConversacion.append(e.toString() + "\n");
+                }
+            }
+
+            // Ahora inicio el lector
+            new PrivateLector(this);
+        } else {
+            // Sin conexion no hay nada que enviar.
+            textEnviar.setEnabled(false);
+            buttonEnviar.setEnabled(false);
+        }
 
         this.setTitle("Conversacion privada con "+myFriend);
         // This is applied after pack, so the window is 350 by 400 regardless of the packed size.
@@ -127,6 +131,14 @@ public class PrivateFrame extends JFrame  {
                 return false;
             } catch (IOException e) {
                 textConversacion.append(e.toString() + "\n");
+                // A socket that opened without its streams is closed and dropped.
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException closeError) {
+                    }
+                    socket = null;
+                }
                 return false;
             }
             return true;
@@ -269,20 +281,22 @@ public class PrivateFrame extends JFrame  {
     //BEGIN WINDOW METHODS:
     private void closePrivateFrame(WindowEvent evt) {//GEN-FIRST:event_closePrivateFrame
 
-        // Send EXIT protocol:
-        try {
-            // The exit message goes first, while the stream is still open. An exception skips the
-            // remaining closes, but dispose always runs.
-            sendToServer(new ChatProtocol((byte) 3));
-            // Closing the input stream makes the reader's blocked readObject fail, which ends that
-            // thread.
-            ois.close();
-            oos.close();
-            socket.close();
-        } catch (InvalidMessageException e) {
-            textConversacion.append(e.toString() + "\n");
-        } catch (IOException e) {
-            textConversacion.append(e.toString() + "\n");
+        // Send EXIT protocol, if the window ever connected:
+        if (oos != null) {
+            try {
+                // The exit message goes first, while the stream is still open. An exception skips
+                // the remaining closes, but dispose always runs.
+                sendToServer(new ChatProtocol((byte) 3));
+                // Closing the input stream makes the reader's blocked readObject fail, which ends
+                // that thread.
+                ois.close();
+                oos.close();
+                socket.close();
+            } catch (InvalidMessageException e) {
+                textConversacion.append(e.toString() + "\n");
+            } catch (IOException e) {
+                textConversacion.append(e.toString() + "\n");
+            }
         }
         dispose();
     }

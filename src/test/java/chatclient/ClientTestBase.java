@@ -41,9 +41,13 @@ public abstract class ClientTestBase {
             server = new ChatServer(0);
             server.start();
             Main.main(new String[0]);
-            SwingUtilities.invokeAndWait(
-                    () -> all(Main.mainFrame, JTextField.class).get(1).setText("" + server.getPort()));
+            setPort(server.getPort());
         }
+    }
+
+    /** The port field of the main window, where new connections go, the private ones too. */
+    static void setPort(int port) throws Exception {
+        SwingUtilities.invokeAndWait(() -> all(Main.mainFrame, JTextField.class).get(1).setText("" + port));
     }
 
     @Before

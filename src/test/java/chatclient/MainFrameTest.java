@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import chat.ChatProtocol;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JCheckBox;
 import javax.swing.JCheckBoxMenuItem;
@@ -70,6 +75,34 @@ public class MainFrameTest extends ClientTestBase {
         assertTrue(MainFrame.listModel.isEmpty());
         assertTrue(shown(Main.mainFrame).endsWith("Desconectado\n"));
         assertTrue(button(Main.mainFrame, "Conectar").isEnabled());
+        // A click on the disabled button does nothing.
+        click(button(Main.mainFrame, "Desconectar"), 1);
+        assertTrue(shown(Main.mainFrame).endsWith("Desconectado\n"));
+    }
+
+    @Test
+    public void failedAndLostConnectionsLeaveTheWindowReadyToConnectAgain() throws Exception {
+        try (ServerSocket dying = new ServerSocket(0)) {
+            setPort(dying.getLocalPort());
+            // A server that closes before its stream header, then one that closes once connected.
+            FutureTask<Socket> accepted = new FutureTask<>(() -> {
+                dying.accept().close();
+                Socket second = dying.accept();
+                new ObjectOutputStream(second.getOutputStream()).flush();
+                return second;
+            });
+            new Thread(accepted).start();
+            connectAs("ana");
+            assertFalse(MainFrame.isConnected());
+
+            connectAs("ana");
+            accepted.get(5, TimeUnit.SECONDS).close();
+            waitFor(() -> !MainFrame.isConnected() && button(Main.mainFrame, "Conectar").isEnabled());
+        } finally {
+            setPort(server.getPort());
+        }
+        connectAs("ana");
+        waitForText(Main.mainFrame, "Conectado como ana");
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import chat.ChatProtocol;
 
 import java.awt.Window;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import javax.swing.JDialog;
@@ -70,6 +71,24 @@ public class PrivateFrameTest extends ClientTestBase {
         waitForText(withCarol, "carol: solo para ana\n");
         assertFalse(shown(withBob).contains("carol"));
         assertFalse(shown(withCarol).contains("bob"));
+    }
+
+    @Test
+    public void chatThatCannotConnectShowsWhyAndCloses() throws Exception {
+        peer("bob");
+        connectAs("ana");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            setPort(closed.getLocalPort());
+        }
+        try {
+            PrivateFrame withBob = openWith("bob");
+            waitForText(withBob, "java.net.ConnectException");
+            click(button(withBob, "Enviar"), 1);
+            SwingUtilities.invokeAndWait(withBob::close);
+            assertFalse(withBob.isDisplayable());
+        } finally {
+            setPort(server.getPort());
+        }
     }
 
     @Test
