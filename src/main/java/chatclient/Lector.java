@@ -66,7 +66,7 @@ public class Lector extends Thread {
     	  
           case 1: //Recibimos petición de privado
             int answer = JOptionPane.showConfirmDialog(null, "¿Aceptas la peticion de " + chatProtocol.getArg0() + " ?", "Petición de privado", JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE);
-            if (answer == 0) {
+            if (answer == JOptionPane.YES_OPTION) {
               
             new PrivateFrame(chatProtocol.getArg0(),false); //CREAMOS LA PRIVADA COMO ESCLAVA
             } else {
